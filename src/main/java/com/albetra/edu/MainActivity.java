@@ -32,9 +32,9 @@ public class MainActivity extends BridgeActivity {
         // ── 核心下载：blob/data → <a download> 点击 ──
         "function _doSave(href, name){" +
         "  function trigger(dataUrl){" +
-        "    var a=document.createElement('a');" +
+        "    var a=_ce('a');" +
         "    a.href=dataUrl;a.download=name||'download';" +
-        "    document.body.appendChild(a);a.click();document.body.removeChild(a);" +
+        "    a.click();" +
         "  }" +
         "  if(href.indexOf('blob:')===0){" +
         "    fetch(href).then(function(r){return r.blob();}).then(function(blob){" +
@@ -107,6 +107,8 @@ public class MainActivity extends BridgeActivity {
         // This is the WebView owned by the Capacitor bridge, so setting clients here replaces the
         // ones the bridge installed.
         WebView webView = getBridge().getWebView();
+        // Without it the WebView never calls onCreateWindow below.
+        webView.getSettings().setSupportMultipleWindows(true);
 
         webView.setWebChromeClient(new WebChromeClient() {
             private boolean jsInjected = false;
