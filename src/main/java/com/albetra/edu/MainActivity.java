@@ -19,6 +19,7 @@ import com.getcapacitor.BridgeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Capacitor activity that adjusts the bridge WebView's popup, download and injected-script
@@ -85,7 +86,8 @@ public class MainActivity extends BridgeActivity {
         "  if(a&&a.href){" +
         "    e.preventDefault();" +
         "    var href=a.href;" +
-        "    href+=(href.indexOf('?')>=0?'&':'?')+'__sb=1';" +
+        "    var f=href.indexOf('#')<0?'':href.slice(href.indexOf('#'));href=href.slice(0,href.length-f.length);" +
+        "    href+=(href.indexOf('?')>=0?'&':'?')+'__sb=1'+f;" +
         "    window.location.href=href;" +
         "  }" +
         "},true);" +
@@ -115,10 +117,11 @@ public class MainActivity extends BridgeActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // For a tapped link, the hit test's extra holds the target URL. That lets the
-                // popup open in this same view instead of a new window.
+                // popup open in this same view instead of a new window. A placeholder link ("#")
+                // opens another URL from its script, so that one is captured below.
                 WebView.HitTestResult hitTestResult = view.getHitTestResult();
                 String url = hitTestResult.getExtra();
-                if (url != null) {
+                if (url != null && !url.contains("#")) {
                     view.loadUrl(url);
                 } else {
                     // With no URL from the hit test (for example a script-driven window.open),
@@ -179,11 +182,14 @@ public class MainActivity extends BridgeActivity {
                         if (meta.contains("pdf")) ext = "pdf";
                         else if (meta.contains("jpeg") || meta.contains("jpg")) ext = "jpg";
 
-                        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+                        // A data URL's payload is no path, so the name comes from the content
+                        // disposition, else from the MIME type.
+                        String fileName = URLUtil.guessFileName("", contentDisposition, mimeType);
                         if (fileName == null || fileName.isEmpty()) {
                             fileName = "download." + ext;
                         }
-                        byte[] data = Base64.decode(base64, Base64.DEFAULT);
+                        // Without ";base64" the payload is percent-encoded text.
+                        byte[] data = meta.endsWith(";base64") ? Base64.decode(base64, Base64.DEFAULT) : Uri.decode(base64).getBytes(StandardCharsets.UTF_8);
                         // 用外部私有目录，不需要存储权限
                         File saveDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         // getExternalFilesDir returns null when shared storage is unavailable, so

@@ -90,6 +90,10 @@ public class MainActivityTest {
         assertEquals("application/pdf", view.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         assertArrayEquals(bytes, activity.getContentResolver().openInputStream(view.getData()).readAllBytes());
+        // no content disposition: the name comes from the type, not the payload; no ;base64: percent-encoded text
+        Intent unnamed = download("data:text/plain,a%2Fb", "", "text/plain");
+        assertEquals("content://com.albetra.edu.fileprovider/downloads/downloadfile.txt", unnamed.getDataString());
+        assertArrayEquals("a/b".getBytes(), activity.getContentResolver().openInputStream(unnamed.getData()).readAllBytes());
         // a payload cut short is no base64: it is only logged
         assertNull(download("data:text/plain;base64,a", null, "text/plain"));
     }
@@ -108,6 +112,12 @@ public class MainActivityTest {
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://localhost/tapped"));
         assertTrue(chromeClient().onCreateWindow(webView, false, true, Message.obtain()));
         assertEquals("https://localhost/tapped", shadowOf(webView).getLastLoadedUrl());
+        // a placeholder link ("#") whose script opens another URL: that URL is loaded
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://localhost/#"));
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        chromeClient().onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(transport.getWebView()).getWebViewClient().onPageStarted(transport.getWebView(), "https://localhost/opened", null);
+        assertEquals("https://localhost/opened", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
