@@ -174,7 +174,7 @@ public class MainActivity extends BridgeActivity {
                         // file is written.
                         String[] parts = url.split(",", 2);
                         String meta = parts[0];
-                        String base64 = parts.length > 1 ? parts[1] : "";
+                        String payload = parts.length > 1 ? parts[1] : "";
                         // The extension is used only when no file name can be guessed. For
                         // example, a header of "data:application/pdf;base64" gives "pdf", one
                         // containing "jpeg" gives "jpg", and anything else gives "png".
@@ -189,7 +189,7 @@ public class MainActivity extends BridgeActivity {
                             fileName = "download." + ext;
                         }
                         // Without ";base64" the payload is percent-encoded text.
-                        byte[] data = meta.endsWith(";base64") ? Base64.decode(base64, Base64.DEFAULT) : Uri.decode(base64).getBytes(StandardCharsets.UTF_8);
+                        byte[] data = meta.endsWith(";base64") ? Base64.decode(payload, Base64.DEFAULT) : Uri.decode(payload).getBytes(StandardCharsets.UTF_8);
                         // 用外部私有目录，不需要存储权限
                         File saveDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                         // getExternalFilesDir returns null when shared storage is unavailable, so
